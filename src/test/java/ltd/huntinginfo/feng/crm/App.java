@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
@@ -17,8 +19,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.ArrayList;
+import java.security.Permission;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /** Starts the app the way Android does and calls its plugins the way the page does. */
 final class App {
@@ -46,14 +51,30 @@ final class App {
     }
 
     static ActivityController<MainActivity> launch() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+        return launch(launcher());
+    }
+
+    static Intent launcher() {
+        return RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    static ActivityController<MainActivity> launch(Intent intent) {
+        // FileProvider keeps the roots it parsed in a static cache, and each test has a new cache
+        // directory.
+        try {
+            java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     /** Captures the replies of one page call (several for an event listener). */
     static final class Call extends MessageHandler {
-        final List<JSObject> replies = new ArrayList<>();
+        final List<JSObject> replies = new CopyOnWriteArrayList<>();
         final PluginCall pluginCall;
 
         Call(Bridge bridge, String pluginId, String method, JSObject data) {
@@ -76,6 +97,51 @@ final class App {
             ShadowLooper.idleMainLooper();
             return replies.isEmpty() ? null : replies.get(replies.size() - 1);
         }
+
+        /** Waits for a reply made on another thread. */
+        JSObject await() {
+            App.await(() -> !replies.isEmpty());
+            return reply();
+        }
+    }
+
+    /**
+     * Runs an action that restarts or leaves the app: AppRestart ends the process with
+     * Runtime.exit, which is refused here so that the test can look at what was started.
+     */
+    static void refusingExit(Runnable action) {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            action.run();
+            throw new AssertionError("the app did not exit");
+        } catch (SecurityException exited) {
+            // As the process would have ended here.
+        } finally {
+            System.setSecurityManager(previous);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for work done on other threads. */
+    static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Calls a FengShell method as the page does and returns the call, its replies captured. */
