@@ -40,7 +40,7 @@ public class MainActivityTest {
 
     static boolean shown(MainActivity activity, int id) {
         View view = activity.findViewById(id);
-        return view != null && view.getVisibility() == View.VISIBLE;
+        return view != null && view.isShown();
     }
 
     @Test
