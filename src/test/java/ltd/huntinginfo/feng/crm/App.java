@@ -109,6 +109,7 @@ final class App {
      * Runs an action that restarts or leaves the app: AppRestart ends the process with
      * Runtime.exit, which is refused here so that the test can look at what was started.
      */
+    @SuppressWarnings("removal")
     static void refusingExit(Runnable action) {
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {

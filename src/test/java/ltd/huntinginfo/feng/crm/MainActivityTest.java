@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.SystemClock;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -25,8 +26,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -44,13 +47,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startLoadsThePageOnTheBridgeWithBothPlugins() {
+    public void startLoadsThePageOnTheBridgeWithBothPlugins() throws Exception {
+        // As in a new process, whose first start clears the cookies.
+        Field cleared = WebDataCleaner.class.getDeclaredField("COLD_START_CLEARED");
+        cleared.setAccessible(true);
+        ((AtomicBoolean) cleared.get(null)).set(false);
+        CookieManager.getInstance().setCookie("https://localhost", "old=1; Expires=Fri, 01 Jan 2100 00:00:00 GMT");
         MainActivity activity = App.start().get();
 
         WebView webView = activity.getBridge().getWebView();
         assertEquals("https://localhost", shadowOf(webView).getLastLoadedUrl());
         assertNotNull(activity.getBridge().getPlugin("FengShell"));
         assertNotNull(activity.getBridge().getPlugin("FengNavigationGuard"));
+        assertNull(CookieManager.getInstance().getCookie("https://localhost"));
+        CookieManager.getInstance().setCookie("https://localhost", "new=1; Expires=Fri, 01 Jan 2100 00:00:00 GMT");
+        App.start();
+        assertEquals("new=1", CookieManager.getInstance().getCookie("https://localhost"));
     }
 
     @Test
@@ -64,6 +76,10 @@ public class MainActivityTest {
         activity.findViewById(R.id.feng_webview_recheck).performClick();
         assertTrue(shown(activity, R.id.feng_webview_alert));
         assertTrue(text(activity, R.id.feng_webview_alert).contains("59"));
+
+        App.webView("120.0.6099.230");
+        App.refusingExit(() -> activity.findViewById(R.id.feng_webview_recheck).performClick());
+        assertEquals(activity.getComponentName(), shadowOf(activity).getNextStartedActivity().getComponent());
 
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
@@ -80,6 +96,13 @@ public class MainActivityTest {
         activity.findViewById(R.id.feng_webview_open_store).performClick();
         assertEquals("market://details?id=com.google.android.webview",
                 shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // No store app and no browser on the device.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.feng_webview_open_store).performClick();
+        assertEquals(activity.getString(R.string.feng_webview_no_store), text(activity, R.id.feng_webview_inline_error));
+        activity.findViewById(R.id.feng_webview_open_mobile_web).performClick();
+        assertEquals(activity.getString(R.string.feng_webview_no_browser), text(activity, R.id.feng_webview_inline_error));
     }
 
     @Test
@@ -90,11 +113,11 @@ public class MainActivityTest {
         assertEquals("页面启动未完成", text(activity, R.id.feng_startup_title));
         assertTrue(text(activity, R.id.feng_startup_body).contains("30"));
         assertTrue(text(activity, R.id.feng_startup_diagnostic).matches(".*[0-9A-F]{4}-[0-9A-F]{4}"));
-        assertTrue(shown(activity, R.id.feng_startup_exit));
         App.refusingExit(() -> activity.findViewById(R.id.feng_startup_retry).performClick());
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(1, restart.getIntExtra(RestartBudget.EXTRA_RESTARTS, 0));
         assertTrue(restart.getLongExtra(RestartBudget.EXTRA_RESTARTED_AT, 0) > 0);
+        App.refusingExit(() -> activity.findViewById(R.id.feng_startup_exit).performClick());
     }
 
     @Test
