@@ -126,7 +126,8 @@ final class DownloadSaver {
      * finishing at once cannot pick the same file.
      */
     private static synchronized File reserve(File directory, String name) throws IOException {
-        File target = new File(directory, AttachmentFiles.uniqueName(name, candidate -> new File(directory, candidate).exists()));
+        File target = new File(directory,
+                AttachmentFiles.uniqueName(name, candidate -> new File(directory, candidate).exists()));
         if (!target.createNewFile()) {
             throw new IOException("无法创建文件");
         }
@@ -134,7 +135,8 @@ final class DownloadSaver {
     }
 
     private static void copy(File from, File to) throws IOException {
-        try (InputStream input = new FileInputStream(from); OutputStream output = new FileOutputStream(to)) {
+        try (InputStream input = new FileInputStream(from);
+             OutputStream output = new FileOutputStream(to)) {
             byte[] buffer = new byte[32 * 1024];
             for (int read; (read = input.read(buffer)) != -1; ) {
                 output.write(buffer, 0, read);

@@ -43,8 +43,11 @@ final class ExternalUrlPolicy {
 
     /** 仅 10.0.0.0/8、172.16.0.0/12、192.168.0.0/16 内的 IPv4 字面量；主机名一律为 false。 */
     static boolean isPrivateIpv4(String host) {
-        Matcher matcher = (host == null) ? null : IPV4.matcher(host);
-        if (matcher == null || !matcher.matches()) {
+        if (host == null) {
+            return false;
+        }
+        Matcher matcher = IPV4.matcher(host);
+        if (!matcher.matches()) {
             return false;
         }
         int[] octets = new int[4];

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -17,6 +19,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
+import android.view.View;
 import android.webkit.CookieManager;
 
 import androidx.core.content.ContextCompat;
@@ -52,7 +55,7 @@ public class FengShellPluginTest {
 
     private MainActivity activity;
     private HttpServer server;
-    final AtomicInteger requests = new AtomicInteger();
+    private final AtomicInteger requests = new AtomicInteger();
 
     @Before
     public void start() throws IOException {
@@ -111,7 +114,7 @@ public class FengShellPluginTest {
         activity.openAuthHandoff("https://gateway.example.com/auth/oauth2/authorize");
         ShadowLooper.idleMainLooper();
 
-        ColorDrawable page = (ColorDrawable) ((android.view.View) activity.findViewById(R.id.feng_auth_bar)
+        ColorDrawable page = (ColorDrawable) ((View) activity.findViewById(R.id.feng_auth_bar)
                 .getParent()).getBackground();
         assertEquals(ContextCompat.getColor(activity, R.color.feng_auth_light_page), page.getColor());
         assertTrue(rejected(call("setAppearance", new JSObject())));
@@ -289,8 +292,8 @@ public class FengShellPluginTest {
 
         // Only the general settings page can start.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        android.content.pm.ResolveInfo settings = new android.content.pm.ResolveInfo();
-        settings.activityInfo = new android.content.pm.ActivityInfo();
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
         settings.activityInfo.packageName = "com.android.settings";
         settings.activityInfo.name = "Settings";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_SETTINGS), settings);
