@@ -365,9 +365,10 @@ public class FengShellPlugin extends Plugin {
             String apkUrl = call.getString("apkUrl");
             String expectedSha256 = call.getString("sha256");
             String versionName = call.getString("versionName");
-            Long expectedSize = call.getLong("size");
-            // A missing size is passed on as 0.
-            long expectedSizeBytes = expectedSize == null ? 0L : expectedSize;
+            // The page's number arrives as an Integer, which getLong does not read. A missing size
+            // is passed on as 0.
+            Double expectedSize = call.getDouble("size");
+            long expectedSizeBytes = expectedSize == null ? 0L : expectedSize.longValue();
             Context appContext = getContext();
             boolean debug = isDebuggable(appContext);
             // The single-thread executor serialises downloads, so a second request waits until the

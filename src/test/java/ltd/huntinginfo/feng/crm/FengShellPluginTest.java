@@ -230,6 +230,8 @@ public class FengShellPluginTest {
             phases.add(event.getString("phase"));
         }
         assertEquals("downloading", phases.get(0));
+        // The server sends no length, so the total comes from the size the page passed.
+        assertEquals(APK.length, progress.replies.get(0).getInt("totalBytes"));
         assertTrue(phases.contains("verifying"));
         assertEquals("installing", phases.get(phases.size() - 1));
         Intent install = shadowOf(activity).getNextStartedActivity();

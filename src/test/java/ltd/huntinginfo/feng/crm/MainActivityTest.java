@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,10 +54,16 @@ public class MainActivityTest {
         cleared.setAccessible(true);
         ((AtomicBoolean) cleared.get(null)).set(false);
         CookieManager.getInstance().setCookie("https://localhost", "old=1; Expires=Fri, 01 Jan 2100 00:00:00 GMT");
-        MainActivity activity = App.start().get();
+        ActivityController<MainActivity> controller = App.start();
+        MainActivity activity = controller.get();
 
         WebView webView = activity.getBridge().getWebView();
         assertEquals("https://localhost", shadowOf(webView).getLastLoadedUrl());
+        // Turning the device keeps the activity and its page, so nothing the user typed is lost.
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(activity, controller.get());
+        assertSame(webView, activity.getBridge().getWebView());
         assertNotNull(activity.getBridge().getPlugin("FengShell"));
         assertNotNull(activity.getBridge().getPlugin("FengNavigationGuard"));
         assertNull(CookieManager.getInstance().getCookie("https://localhost"));
