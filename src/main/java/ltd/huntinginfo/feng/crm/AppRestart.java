@@ -38,8 +38,8 @@ final class AppRestart {
     // The extras pass the restart count and a monotonic timestamp since boot to the new process.
     activity.startActivity(
       Intent.makeRestartActivityTask(launchComponent)
-        .putExtra("ltd.huntinginfo.feng.crm.extra.RESTARTS", restartCount)
-        .putExtra("ltd.huntinginfo.feng.crm.extra.RESTARTED_AT", SystemClock.elapsedRealtime())
+        .putExtra(RestartBudget.EXTRA_RESTARTS, restartCount)
+        .putExtra(RestartBudget.EXTRA_RESTARTED_AT, SystemClock.elapsedRealtime())
     );
     activity.finish();
     Runtime.getRuntime().exit(0);

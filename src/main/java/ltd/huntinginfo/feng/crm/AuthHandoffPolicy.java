@@ -1,5 +1,7 @@
 package ltd.huntinginfo.feng.crm;
 
+import android.webkit.WebViewClient;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -214,14 +216,14 @@ final class AuthHandoffPolicy {
     // Codes are WebViewClient error constants.
     static Reason reasonForWebError(int code) {
         switch (code) {
-            case -8: // ERROR_TIMEOUT
+            case WebViewClient.ERROR_TIMEOUT:
                 return Reason.TIMEOUT;
-            case -2: // ERROR_HOST_LOOKUP
-            case -5: // ERROR_PROXY_AUTHENTICATION
-            case -6: // ERROR_CONNECT
-            case -7: // ERROR_IO
+            case WebViewClient.ERROR_HOST_LOOKUP:
+            case WebViewClient.ERROR_PROXY_AUTHENTICATION:
+            case WebViewClient.ERROR_CONNECT:
+            case WebViewClient.ERROR_IO:
                 return Reason.OFFLINE;
-            case -11: // ERROR_FAILED_SSL_HANDSHAKE
+            case WebViewClient.ERROR_FAILED_SSL_HANDSHAKE:
                 return Reason.CERTIFICATE;
             default:
                 return Reason.SERVER;

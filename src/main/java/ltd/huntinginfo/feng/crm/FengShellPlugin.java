@@ -254,7 +254,7 @@ public class FengShellPlugin extends Plugin {
     }
 
     private File captureDirectory() {
-        return new File(getContext().getCacheDir(), "capture");
+        return new File(getContext().getCacheDir(), AttachmentFiles.CAPTURE_DIR);
     }
 
     private void discardPendingPhoto() {
@@ -388,7 +388,7 @@ public class FengShellPlugin extends Plugin {
                         return;
                     }
                     File apkFile = outcome.apkFile;
-                    if (Build.VERSION.SDK_INT >= 26 && !appContext.getPackageManager().canRequestPackageInstalls()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !appContext.getPackageManager().canRequestPackageInstalls()) {
                         // Keep the verified file so installPermissionReturned can install it after
                         // the settings page closes.
                         pendingInstallApk = apkFile;
@@ -447,7 +447,7 @@ public class FengShellPlugin extends Plugin {
         Context appContext = getContext();
         // Returning from the settings page does not mean permission was granted, and the result
         // code is ignored. The permission is checked again here.
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !appContext.getPackageManager().canRequestPackageInstalls()) {
             // pendingInstallApk is kept in this case and is cleared only once permission is
             // present.

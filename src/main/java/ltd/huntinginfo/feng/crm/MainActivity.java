@@ -200,7 +200,7 @@ public class MainActivity extends BridgeActivity {
         runOnUiThread(() -> {
             // restartBudget is assigned only after super.onCreate returns, hence the null check.
             // Only the first "ready" report sets the ready time.
-            if ("ready".equals(value) && restartBudget != null) {
+            if (StartupWatchPolicy.PHASE_READY.equals(value) && restartBudget != null) {
                 restartBudget.onReady(SystemClock.elapsedRealtime());
             }
             if (startupWatchdog != null) {
@@ -321,7 +321,7 @@ public class MainActivity extends BridgeActivity {
             return;
         }
         Bridge bridge = getBridge();
-        if ("callback".equals(result.outcome)
+        if (AuthHandoffFlow.Result.CALLBACK.equals(result.outcome)
                 && bridge != null && bridge.getWebView() != null) {
             // 没有监听方时由原生层加载回调地址。
             bridge.getWebView().loadUrl(result.url);
