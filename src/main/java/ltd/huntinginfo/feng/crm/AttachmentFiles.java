@@ -2,9 +2,7 @@ package ltd.huntinginfo.feng.crm;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.function.Predicate;
-import java.util.stream.IntStream;
 
 /** Sanitizes attachment file names and builds their local web paths. */
 final class AttachmentFiles {
@@ -12,7 +10,7 @@ final class AttachmentFiles {
   static final String CAPTURE_DIR = "capture";
   static final String DEFAULT_NAME = "附件";
   private static final String RESERVED = ":*?\"<>|";
-  private static final String LOCAL_FILE_PREFIX = "/_capacitor_" + "file_";
+  private static final String LOCAL_FILE_PREFIX = "/_capacitor_file_";
   private static final int MAX_EXTENSION_LENGTH = 16;
 
   private AttachmentFiles() {}
@@ -23,9 +21,7 @@ final class AttachmentFiles {
     final int lastSeparator = Math.max(displayName.lastIndexOf('/'), displayName.lastIndexOf('\\'));
     final String visibleName = displayName.substring(lastSeparator + 1);
     final StringBuilder safeBuilder = new StringBuilder(visibleName.length());
-    final IntStream allowedCodePoints = visibleName.codePoints().filter(AttachmentFiles::isAllowed);
-    Objects.requireNonNull(safeBuilder);
-    allowedCodePoints.forEach(safeBuilder::appendCodePoint);
+    visibleName.codePoints().filter(AttachmentFiles::isAllowed).forEach(safeBuilder::appendCodePoint);
     // Leading and trailing dots and spaces are removed, so a name like "..." becomes empty and
     // falls back to DEFAULT_NAME.
     final String safeName = trimDotsAndSpaces(safeBuilder.toString());

@@ -43,9 +43,9 @@ final class WebViewTooOldScreen {
         alert = activity.findViewById(R.id.feng_webview_alert);
         inlineError = activity.findViewById(R.id.feng_webview_inline_error);
         renderBody();
-        ((Button) activity.findViewById(R.id.feng_webview_open_store)).setOnClickListener(v -> openStore());
-        ((Button) activity.findViewById(R.id.feng_webview_recheck)).setOnClickListener(v -> recheck());
-        ((Button) activity.findViewById(R.id.feng_webview_exit)).setOnClickListener(v -> activity.finish());
+        activity.findViewById(R.id.feng_webview_open_store).setOnClickListener(v -> openStore());
+        activity.findViewById(R.id.feng_webview_recheck).setOnClickListener(v -> recheck());
+        activity.findViewById(R.id.feng_webview_exit).setOnClickListener(v -> activity.finish());
         Button openMobileWeb = activity.findViewById(R.id.feng_webview_open_mobile_web);
         TextView mobileWebAddress = activity.findViewById(R.id.feng_webview_mobile_web_address);
         String mobileWebUrl = buildInfo.mobileWebUrl;
