@@ -219,10 +219,10 @@ final class AuthHandoffScreen {
         address.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 secure ? R.drawable.feng_ic_lock : 0, 0, 0, 0);
         // Secure takes precedence over trial when both apply.
-        int heading = secure
+        int headingDescription = secure
                 ? R.string.feng_auth_heading_secure
                 : trial ? R.string.feng_auth_heading_trial : R.string.feng_auth_heading_plain;
-        authHeadingDescription = activity.getString(heading, host);
+        authHeadingDescription = activity.getString(headingDescription, host);
     }
 
     private void show(View content) {

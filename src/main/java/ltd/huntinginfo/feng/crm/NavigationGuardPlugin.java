@@ -51,9 +51,9 @@ public class NavigationGuardPlugin extends Plugin {
                 }
                 return true;
             case END_SESSION:
-                MainActivity activity2 = mainActivity();
-                if (activity2 != null) {
-                    activity2.endAuthSession();
+                MainActivity sessionActivity = mainActivity();
+                if (sessionActivity != null) {
+                    sessionActivity.endAuthSession();
                 }
                 return true;
             case EXTERNAL:
